@@ -1,0 +1,32 @@
+package GALVILIO;
+
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * One-shot worker: runs one observation fetch, then shuts down the MIDlet.
+ */
+final class NotificationThread extends Thread {
+
+	NotificationThread(GALVILIOMidlet bgwnwmidlet) {
+		midlet = bgwnwmidlet;
+	}
+
+	public final void run() {
+		try {
+			GALVILIOMidlet.fetchNotificationObservations();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		} catch (Error java$lang$Error) {
+			java$lang$Error.printStackTrace();
+		}
+		// Shutdown happens whether or not the fetch succeeded.
+		try {
+			midlet.destroyApp(true);
+			return;
+		} catch (MIDletStateChangeException midletstatechangeexception) {
+			midletstatechangeexception.printStackTrace();
+		}
+	}
+
+	private GALVILIOMidlet midlet;
+}
