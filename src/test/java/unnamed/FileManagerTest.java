@@ -13,16 +13,20 @@ import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.cldc.file.FileSystem;
 
 /** FileManager on the emulator's JSR-75 file system, with roots c/ and e/ in a fresh folder. */
 public class FileManagerTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
 	private static File phone;
 
 	@BeforeClass
 	public static void fileSystem() throws IOException {
-		phone = Files.createTempDirectory("phone").toFile();
+		phone = folder.getRoot();
 		new File(phone, "c").mkdir();
 		new File(phone, "e").mkdir();
 		HashMap<String, String> settings = new HashMap<String, String>();
