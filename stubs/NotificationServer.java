@@ -42,7 +42,6 @@ public class NotificationServer {
 			for (File file : files)
 				events.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
 			byte[] body = events.toString().getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);

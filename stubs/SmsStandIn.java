@@ -104,8 +104,6 @@ public class SmsStandIn extends ConnectorAdapter implements ImplementationInitia
 		}
 
 		public synchronized void setMessageListener(MessageListener listener) throws IOException {
-			if (closed)
-				throw new IOException("connection closed");
 			this.listener = listener;
 			if (listener != null && watcher == null) {
 				watcher = new Thread(this, "SMS stand-in " + folder.getName());
