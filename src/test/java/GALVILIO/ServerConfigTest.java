@@ -72,10 +72,13 @@ public class ServerConfigTest {
 		store.closeRecordStore();
 	}
 
-	private int serviceId() throws Exception {
+	private void assertSettings(String callingLineId, int serviceId, int port, String baseUrl) throws Exception {
 		Field field = ServerConfig.class.getDeclaredField("serviceId");
 		field.setAccessible(true);
-		return field.getInt(config);
+		assertEquals(callingLineId, config.callingLineId);
+		assertEquals(serviceId, field.getInt(config));
+		assertEquals(port, config.port);
+		assertEquals(baseUrl, config.baseUrl);
 	}
 
 	@Test
@@ -83,10 +86,7 @@ public class ServerConfigTest {
 		storeSettings(true);
 		assertEquals(0, config.loadSettings("WNWSETTINGS"));
 		assertFalse(FileManager.getInstance().exists("bgnotification.json"));
-		assertEquals("447700900123", config.callingLineId);
-		assertEquals(42, serviceId());
-		assertEquals(16001, config.port);
-		assertEquals("http://127.0.0.1:1", config.baseUrl);
+		assertSettings("447700900123", 42, 16001, "http://127.0.0.1:1");
 	}
 
 	@Test
@@ -94,19 +94,13 @@ public class ServerConfigTest {
 		storeSettings(false);
 		assertEquals(1, config.loadSettings("WNWSETTINGS"));
 		assertFalse(FileManager.getInstance().exists("bgnotification.json"));
-		assertEquals("447700900123", config.callingLineId);
-		assertEquals(42, serviceId());
-		assertEquals(9694, config.port);
-		assertEquals("http://notifications.example", config.baseUrl);
+		assertSettings("447700900123", 42, 9694, "http://notifications.example");
 	}
 
 	@Test
 	public void noRecordKeepsTheDefaults() throws Exception {
 		assertEquals(0, config.loadSettings("WNWSETTINGS"));
-		assertEquals("", config.callingLineId);
-		assertEquals(-1, serviceId());
-		assertEquals(9694, config.port);
-		assertEquals("http://notifications.example", config.baseUrl);
+		assertSettings("", -1, 9694, "http://notifications.example");
 	}
 
 }

@@ -39,15 +39,22 @@ public class StartTest {
 		return new File(phone.getRoot(), ".microemulator/filesystem/e/WNW4/" + name);
 	}
 
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	private String log() throws IOException {
 		File log = phoneFile("debugoutbg.txt");
-		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+		return log.exists() ? read(log) : "";
 	}
 
 	private void sms(String sender) throws IOException {
-		File port = new File(phone.getRoot(), "inbox/9694");
-		port.mkdirs();
-		Files.write(new File(port, sender).toPath(), "obs".getBytes(StandardCharsets.UTF_8));
+		write(new File(phone.getRoot(), "inbox/9694/" + sender), "obs");
 	}
 
 	private String ended(Process midlet) throws Exception {
@@ -57,19 +64,17 @@ public class StartTest {
 	}
 
 	private void pending(String name, String event) throws IOException {
-		File events = new File(phone.getRoot(), "events");
-		events.mkdirs();
-		Files.write(new File(events, name).toPath(), event.getBytes(StandardCharsets.UTF_8));
+		write(new File(phone.getRoot(), "events/" + name), event);
 	}
 
+	/** Root c/ is made too, so that e/ stays the second root. */
 	private void stored(String json) throws IOException {
 		new File(phone.getRoot(), ".microemulator/filesystem/c").mkdirs();
-		phoneFile("").mkdirs();
-		Files.write(phoneFile("bgnotification.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+		write(phoneFile("bgnotification.json"), json);
 	}
 
 	private String stored() throws IOException {
-		return new String(Files.readAllBytes(phoneFile("bgnotification.json").toPath()), StandardCharsets.UTF_8);
+		return read(phoneFile("bgnotification.json"));
 	}
 
 	@Test
@@ -113,9 +118,8 @@ public class StartTest {
 
 	@Test
 	public void anUnexpectedStatusLeavesTheStoredFileAndStillEnds() throws Exception {
-		String descriptor = new String(Files.readAllBytes(new File("stubs/GALVILIO.jad").toPath()), StandardCharsets.UTF_8);
-		File jad = phone.newFile("wrong-path.jad");
-		Files.write(jad.toPath(), descriptor.replace("TMO-NotURL: http://127.0.0.1:8694", "TMO-NotURL: http://127.0.0.1:8694/wrong").getBytes(StandardCharsets.UTF_8));
+		File jad = new File(phone.getRoot(), "wrong-path.jad");
+		write(jad, read(new File("stubs/GALVILIO.jad")).replace("TMO-NotURL: http://127.0.0.1:8694", "TMO-NotURL: http://127.0.0.1:8694/wrong"));
 		environment.put("JAD", jad.getPath());
 		stored("{\"resourceevents\":[" + E1 + "]}");
 		pending("2.json", E1);
