@@ -154,8 +154,9 @@ public class GALVILIOMidlet extends MIDlet implements MessageListener {
 		if (platform.indexOf("Nokia") != -1) {
 			imei = System.getProperty("com.nokia.mid.imei");
 			if (imei == null || imei.length() == 0) {
-				log.println((new StringBuffer("IMEI:")).append(imei).toString());
+				imei = "0";
 			}
+			log.println((new StringBuffer("IMEI:")).append(imei).toString());
 			subscriberNumber = System.getProperty("com.nokia.mid.imsi");
 			if (subscriberNumber == null || subscriberNumber.length() == 0) {
 				subscriberNumber = "0";
@@ -321,15 +322,15 @@ HttpConnection httpConnection = null;
 			dataInputStream = httpConnection.openDataInputStream();
 			// Only 200 and 303 are accepted. The exception thrown here lands in this method's own
 			// catch.
-			if (httpConnection.getResponseCode() != 303
-					&& httpConnection.getResponseCode() != 200) {
+			int k = httpConnection.getResponseCode();
+			if (k != 303 && k != 200) {
 				dataInputStream.close();
 				httpConnection.close();
 				throw new Exception((new StringBuffer(
 						"GALVILIOMidlet: ")).append(
 						"getNotificationObservations").append(
 						" - Unexpected response code ").append(
-						httpConnection.getResponseCode()).toString());
+						k).toString());
 			}
 			log.println((new StringBuffer(
 					"GALVILIOMidlet: ")).append(
@@ -388,13 +389,18 @@ HttpConnection httpConnection = null;
 					"getNotificationObservations")
 					.append(" - Complete, building JSON objects").toString());
 			// If a stored file exists, new events are appended to its array and the merged object
-			// is saved. Otherwise the raw response is stored as it arrived.
+			// is saved. Otherwise the raw response is stored as it arrived, as UTF-8.
 			JsonObject jsonobject1 = null;
 			if (FileManager.getInstance().exists("bgnotification.json"))
 				jsonobject1 = FileManager.getInstance().readJson("bgnotification.json");
 			if (jsonobject1 != null) {
 				JsonObject jsonobject2 = new JsonObject(s1);
 				JsonArray jsonarray = jsonobject1.getArray("resourceevents");
+				// A stored object with no events array gets an empty one to take the new events.
+				if (jsonarray == null) {
+					jsonarray = new JsonArray();
+					jsonobject1.put("resourceevents", jsonarray);
+				}
 				JsonArray jsonarray1 = jsonobject2.getArray("resourceevents");
 				if (jsonarray1 != null)
 					for (int j = 0; j < jsonarray1.length(); j++) {
@@ -412,7 +418,7 @@ HttpConnection httpConnection = null;
 				// The whole stored object is rewritten, not just the new events.
 				FileManager.getInstance().writeFile("bgnotification.json", jsonobject1.toBytes());
 			} else {
-				FileManager.getInstance().writeFile("bgnotification.json", s1.getBytes());
+				FileManager.getInstance().writeFile("bgnotification.json", s1.getBytes("UTF-8"));
 			}
 		} catch (Exception exception) {
 			log.println((new StringBuffer(
@@ -440,11 +446,15 @@ HttpConnection httpConnection = null;
 			// this MIDlet.
 			if ((as = PushRegistry.listConnections(true)).length != 0) {
 				log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Auto wake up!").toString());
-				// Each open replaces messageConnection. Because the loop runs from the last entry
-				// to the first, the first entry's connection is the one kept and later closed.
+				// Each open closes and replaces messageConnection. Because the loop runs from the last
+				// entry to the first, the first entry's connection is the one kept and later closed.
 				for (int k = as.length - 1; k >= 0; k--) {
 					try {
 						log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Opening SMS listener on ").append(as[k]).toString());
+						if (messageConnection != null) {
+							messageConnection.setMessageListener(null);
+							messageConnection.close();
+						}
 						messageConnection = (MessageConnection) Connector.open(as[k]);
 						log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Setting listener").toString());
 						messageConnection.setMessageListener(this);
@@ -456,6 +466,7 @@ HttpConnection httpConnection = null;
 						ioexception.printStackTrace();
 						try {
 							destroyApp(true);
+							return;
 						} catch (MIDletStateChangeException _ex) {
 							continue;
 						}

@@ -45,6 +45,14 @@ public final class JsonObject {
 		return (JsonArray) values.get(key);
 	}
 
+	/**
+	 * Sets the key's value; a new key goes after the others.
+	 */
+	public final void put(String key, Object value) {
+		if (values.put(key, value) == null)
+			keys.addElement(key);
+	}
+
 	public final byte[] toBytes() throws UnsupportedEncodingException {
 		StringBuffer stringBuffer = new StringBuffer();
 		write(this, stringBuffer);

@@ -117,6 +117,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void aStoredFileWithNoEventsGetsTheNewOnes() throws Exception {
+		stored("{\"status\":\"none\"}");
+		pending("3.json", "{\"id\":\"3\",\"body\":\"new\"}");
+		sms("447700900123");
+		ended(start());
+		assertEquals("{\"status\":\"none\",\"resourceevents\":[{\"id\":\"3\",\"body\":\"new\"}]}", stored());
+	}
+
+	@Test
 	public void anUnexpectedStatusLeavesTheStoredFileAndStillEnds() throws Exception {
 		File jad = new File(phone.getRoot(), "wrong-path.jad");
 		write(jad, read(new File("stubs/GALVILIO.jad")).replace("TMO-NotURL: http://127.0.0.1:8694", "TMO-NotURL: http://127.0.0.1:8694/wrong"));
