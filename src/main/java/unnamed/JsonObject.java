@@ -111,8 +111,7 @@ public final class JsonObject {
 		do {
 			String key = parseString(s, at);
 			expect(s, at, ':');
-			if (into.values.put(key, parseValue(s, at)) == null)
-				into.keys.addElement(key);
+			into.put(key, parseValue(s, at));
 		} while (more(s, at, '}'));
 	}
 
