@@ -76,8 +76,8 @@ public class GALVILIOMidlet extends MIDlet implements MessageListener {
 				messageConnection.setMessageListener(null);
 				messageConnection.close();
 			}
-		} catch (Error java$lang$Error) {
-			java$lang$Error.printStackTrace();
+		} catch (Error error) {
+			error.printStackTrace();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 			log.println((new StringBuffer("GALVILIOMidlet: ")).append("releaseMessageListeners").append(" - Exception!").toString());
@@ -258,10 +258,10 @@ public class GALVILIOMidlet extends MIDlet implements MessageListener {
 			log.println((new StringBuffer("CNC:")).append(networkStatus).toString());
 		}
 		if (graphicsDir != null) {
-			String s = graphicsDir.substring(0, graphicsDir.length() - 1);
-			s = s.substring(s.lastIndexOf('/') + 1);
-			s = (new StringBuffer(String.valueOf(s))).append("/").toString();
-			FileManager.getInstance().setRootDirectory((new StringBuffer(String.valueOf(s))).append("WNW4").toString(), 1);
+			String graphicsFolder = graphicsDir.substring(0, graphicsDir.length() - 1);
+			graphicsFolder = graphicsFolder.substring(graphicsFolder.lastIndexOf('/') + 1);
+			graphicsFolder = (new StringBuffer(graphicsFolder)).append("/").toString();
+			FileManager.getInstance().setRootDirectory((new StringBuffer(graphicsFolder)).append("WNW4").toString(), 1);
 		} else {
 			// No graphics directory property: the root is just "WNW4".
 			FileManager.getInstance().setRootDirectory("WNW4", 1);
@@ -294,18 +294,17 @@ public class GALVILIOMidlet extends MIDlet implements MessageListener {
 	 * closes can escape.
 	 */
 	public static void fetchNotificationObservations() throws IOException {
-HttpConnection httpConnection = null;
+		HttpConnection httpConnection = null;
 		DataInputStream dataInputStream = null;
 		try {
 			httpConnection = (HttpConnection) Connector
-					.open(new StringBuffer(String.valueOf(ServerConfig
-							.getInstance().baseUrl)).append(
+					.open(new StringBuffer(ServerConfig
+							.getInstance().baseUrl).append(
 							ServerConfig.getInstance().paths[8]).toString());
 			httpConnection.setRequestMethod("POST");
 			httpConnection
-					.setRequestProperty("User-Agent", (new StringBuffer(
-							String.valueOf(System
-									.getProperty("microedition.platform"))))
+					.setRequestProperty("User-Agent", (new StringBuffer(System
+									.getProperty("microedition.platform")))
 							.append(" WidgetClient/4.0").toString());
 			// The calling-line header is only sent on platforms whose name contains "SDK".
 			if (System.getProperty("microedition.platform").indexOf("SDK") != -1)
@@ -322,15 +321,15 @@ HttpConnection httpConnection = null;
 			dataInputStream = httpConnection.openDataInputStream();
 			// Only 200 and 303 are accepted. The exception thrown here lands in this method's own
 			// catch.
-			int k = httpConnection.getResponseCode();
-			if (k != 303 && k != 200) {
+			int responseCode = httpConnection.getResponseCode();
+			if (responseCode != 303 && responseCode != 200) {
 				dataInputStream.close();
 				httpConnection.close();
 				throw new Exception((new StringBuffer(
 						"GALVILIOMidlet: ")).append(
 						"getNotificationObservations").append(
 						" - Unexpected response code ").append(
-						k).toString());
+						responseCode).toString());
 			}
 			log.println((new StringBuffer(
 					"GALVILIOMidlet: ")).append(
@@ -341,18 +340,16 @@ HttpConnection httpConnection = null;
 			do {
 				if (httpConnection.getResponseCode() != 303)
 					break;
-				String s = httpConnection.getHeaderField("location");
+				String location = httpConnection.getHeaderField("location");
 				dataInputStream.close();
 				httpConnection.close();
-				httpConnection = (HttpConnection) Connector.open(s);
+				httpConnection = (HttpConnection) Connector.open(location);
 				httpConnection.setRequestMethod("GET");
 				httpConnection
 						.setRequestProperty(
 								"User-Agent",
-								(new StringBuffer(
-										String
-												.valueOf(System
-														.getProperty("microedition.platform"))))
+								(new StringBuffer(System
+												.getProperty("microedition.platform")))
 										.append(" WidgetClient/4.0")
 										.toString());
 				if (System.getProperty("microedition.platform").indexOf("SDK") != -1)
@@ -369,56 +366,56 @@ HttpConnection httpConnection = null;
 			// Reads the whole body as UTF-8, one character at a time, until end of stream.
 			InputStreamReader inputStreamReader = new InputStreamReader(
 					dataInputStream, "UTF-8");
-			StringBuffer stringBuffer = new StringBuffer("");
+			StringBuffer stringBuffer = new StringBuffer();
 			do {
 				int i;
 				if ((i = inputStreamReader.read()) == -1)
 					break;
-				stringBuffer = stringBuffer.append((char) i);
+				stringBuffer.append((char) i);
 			} while (true);
-			String s1 = stringBuffer.toString();
+			String response = stringBuffer.toString();
 			inputStreamReader.close();
 			dataInputStream.close();
 			httpConnection.close();
 			log.println((new StringBuffer(
 					"GALVILIOMidlet: ")).append(
 					"getNotificationObservations").append(
-					" - ").append(s1).toString());
+					" - ").append(response).toString());
 			log.println((new StringBuffer(
 					"GALVILIOMidlet: ")).append(
 					"getNotificationObservations")
 					.append(" - Complete, building JSON objects").toString());
 			// If a stored file exists, new events are appended to its array and the merged object
 			// is saved. Otherwise the raw response is stored as it arrived, as UTF-8.
-			JsonObject jsonobject1 = null;
+			JsonObject stored = null;
 			if (FileManager.getInstance().exists("bgnotification.json"))
-				jsonobject1 = FileManager.getInstance().readJson("bgnotification.json");
-			if (jsonobject1 != null) {
-				JsonObject jsonobject2 = new JsonObject(s1);
-				JsonArray jsonarray = jsonobject1.getArray("resourceevents");
+				stored = FileManager.getInstance().readJson("bgnotification.json");
+			if (stored != null) {
+				JsonObject received = new JsonObject(response);
+				JsonArray storedEvents = stored.getArray("resourceevents");
 				// A stored object with no events array gets an empty one to take the new events.
-				if (jsonarray == null) {
-					jsonarray = new JsonArray();
-					jsonobject1.put("resourceevents", jsonarray);
+				if (storedEvents == null) {
+					storedEvents = new JsonArray();
+					stored.put("resourceevents", storedEvents);
 				}
-				JsonArray jsonarray1 = jsonobject2.getArray("resourceevents");
-				if (jsonarray1 != null)
-					for (int j = 0; j < jsonarray1.length(); j++) {
+				JsonArray receivedEvents = received.getArray("resourceevents");
+				if (receivedEvents != null)
+					for (int j = 0; j < receivedEvents.length(); j++) {
 						log.println((new StringBuffer(
 								"GALVILIOMidlet: "))
 								.append("getNotificationObservations").append(
 										" - Processing observer ").append(
 										j).toString());
 						// Events with no "body", or a JSON null body, are dropped.
-						if (jsonarray1.getObject(j).opt("body", null) != null
-								&& jsonarray1.getObject(j).get("body") != JsonObject.NULL)
-							jsonarray.add(jsonarray1.get(j));
+						if (receivedEvents.getObject(j).opt("body", null) != null
+								&& receivedEvents.getObject(j).get("body") != JsonObject.NULL)
+							storedEvents.add(receivedEvents.get(j));
 					}
 
 				// The whole stored object is rewritten, not just the new events.
-				FileManager.getInstance().writeFile("bgnotification.json", jsonobject1.toBytes());
+				FileManager.getInstance().writeFile("bgnotification.json", stored.toBytes());
 			} else {
-				FileManager.getInstance().writeFile("bgnotification.json", s1.getBytes("UTF-8"));
+				FileManager.getInstance().writeFile("bgnotification.json", response.getBytes("UTF-8"));
 			}
 		} catch (Exception exception) {
 			log.println((new StringBuffer(
@@ -441,21 +438,21 @@ HttpConnection httpConnection = null;
 	private void openMessageListener(int appMailMessagePort) {
 		try {
 			log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Checking for inbound connections").toString());
-			String as[];
 			// A non-empty list of connections with pending input means the push registry launched
 			// this MIDlet.
-			if ((as = PushRegistry.listConnections(true)).length != 0) {
+			String connections[] = PushRegistry.listConnections(true);
+			if (connections.length != 0) {
 				log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Auto wake up!").toString());
 				// Each open closes and replaces messageConnection. Because the loop runs from the last
 				// entry to the first, the first entry's connection is the one kept and later closed.
-				for (int k = as.length - 1; k >= 0; k--) {
+				for (int k = connections.length - 1; k >= 0; k--) {
 					try {
-						log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Opening SMS listener on ").append(as[k]).toString());
+						log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Opening SMS listener on ").append(connections[k]).toString());
 						if (messageConnection != null) {
 							messageConnection.setMessageListener(null);
 							messageConnection.close();
 						}
-						messageConnection = (MessageConnection) Connector.open(as[k]);
+						messageConnection = (MessageConnection) Connector.open(connections[k]);
 						log.println((new StringBuffer("GALVILIOMidlet: ")).append("initMessageListener").append(" - Setting listener").toString());
 						messageConnection.setMessageListener(this);
 					} catch (SecurityException _ex) {
@@ -492,8 +489,8 @@ HttpConnection httpConnection = null;
 					}
 				}
 			}
-		} catch (Error java$lang$Error) {
-			java$lang$Error.printStackTrace();
+		} catch (Error error) {
+			error.printStackTrace();
 		}
 	}
 
@@ -506,8 +503,8 @@ HttpConnection httpConnection = null;
 		try {
 			Message message = input.receive();
 			log.println((new StringBuffer("GALVILIOMidlet: ")).append("notifyIncomingMessage").append(" - Got obs msg from ").append(message.getAddress()).toString());
-		} catch (Error java$lang$Error) {
-			java$lang$Error.printStackTrace();
+		} catch (Error error) {
+			error.printStackTrace();
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -515,7 +512,6 @@ HttpConnection httpConnection = null;
 		}
 		// The fetch runs on its own thread so this callback returns quickly. The thread shuts the
 		// MIDlet down when done.
-		NotificationThread notificationThread;
-		(notificationThread = new NotificationThread(this)).start();
+		new NotificationThread(this).start();
 	}
 }

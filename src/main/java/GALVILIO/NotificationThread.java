@@ -16,13 +16,12 @@ final class NotificationThread extends Thread {
 			GALVILIOMidlet.fetchNotificationObservations();
 		} catch (Exception exception) {
 			exception.printStackTrace();
-		} catch (Error java$lang$Error) {
-			java$lang$Error.printStackTrace();
+		} catch (Error error) {
+			error.printStackTrace();
 		}
 		// Shutdown happens whether or not the fetch succeeded.
 		try {
 			midlet.destroyApp(true);
-			return;
 		} catch (MIDletStateChangeException midletstatechangeexception) {
 			midletstatechangeexception.printStackTrace();
 		}
