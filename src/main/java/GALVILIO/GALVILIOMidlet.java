@@ -322,7 +322,7 @@ public class GALVILIOMidlet extends MIDlet implements MessageListener {
 			// Only 200 and 303 are accepted. The exception thrown here lands in this method's own
 			// catch.
 			int responseCode = httpConnection.getResponseCode();
-			if (responseCode != 303 && responseCode != 200) {
+			if (responseCode != HttpConnection.HTTP_SEE_OTHER && responseCode != HttpConnection.HTTP_OK) {
 				dataInputStream.close();
 				httpConnection.close();
 				throw new Exception((new StringBuffer(
@@ -338,7 +338,7 @@ public class GALVILIOMidlet extends MIDlet implements MessageListener {
 			// Follows Location headers with GET for as long as the server answers 303. The first
 			// other status ends the loop, and that response's body is read.
 			do {
-				if (httpConnection.getResponseCode() != 303)
+				if (httpConnection.getResponseCode() != HttpConnection.HTTP_SEE_OTHER)
 					break;
 				String location = httpConnection.getHeaderField("location");
 				dataInputStream.close();
