@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.FileManager;
 import unnamed.RecordStoreHelper;
@@ -47,15 +48,14 @@ public final class ServerConfig {
 	 * Returns 1 when the record cannot be parsed, and 0 otherwise, including when the store does
 	 * not open or holds no records.
 	 */
-	public final int loadSettings(String s) {
-		RecordStoreHelper settingsStore;
+	public final int loadSettings(String storeName) {
+		RecordStoreHelper settingsStore = new RecordStoreHelper();
 		// Only a 0 result from open reads anything; otherwise the defaults stay.
-		if ((settingsStore = new RecordStoreHelper()).open(s, true, 1, false) == 0) {
+		if (settingsStore.open(storeName, true, RecordStore.AUTHMODE_ANY, false) == 0) {
 			if (settingsStore.getRecordCount() > 0) {
 				// Only record 1 is read.
-				byte abyte0[] = settingsStore.getRecord(1);
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+				byte record[] = settingsStore.getRecord(1);
+				DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
 				try {
 					// The record holds the full shared settings layout; only a few fields are kept here.
 					datainputstream.readInt();
