@@ -40,9 +40,9 @@ public final class FileManager {
 	 * missing.
 	 */
 	public final void createDirectory(String name) throws IOException {
-		String s = (new StringBuffer(String.valueOf(directory))).append("/").append(name).append("/").toString();
-		for (int i = s.indexOf('/'); i != -1; i = s.indexOf('/', i + 1)) {
-			FileConnection fileConnection = openPath(s.substring(0, i + 1));
+		String path = (new StringBuffer(directory)).append("/").append(name).append("/").toString();
+		for (int i = path.indexOf('/'); i != -1; i = path.indexOf('/', i + 1)) {
+			FileConnection fileConnection = openPath(path.substring(0, i + 1));
 			try {
 				if (!fileConnection.exists())
 					fileConnection.mkdir();
@@ -73,11 +73,11 @@ public final class FileManager {
 	/**
 	 * Replaces the file's content with the bytes.
 	 */
-	public final void writeFile(String name, byte abyte0[]) throws IOException {
+	public final void writeFile(String name, byte bytes[]) throws IOException {
 		FileConnection fileConnection = openEmptied(name);
 		try {
 			OutputStream outputStream = fileConnection.openOutputStream();
-			outputStream.write(abyte0);
+			outputStream.write(bytes);
 			outputStream.close();
 		} finally {
 			fileConnection.close();
@@ -111,7 +111,7 @@ public final class FileManager {
 	}
 
 	private FileConnection open(String name) throws IOException {
-		return openPath((new StringBuffer(String.valueOf(directory))).append("/").append(name).toString());
+		return openPath((new StringBuffer(directory)).append("/").append(name).toString());
 	}
 
 	/**

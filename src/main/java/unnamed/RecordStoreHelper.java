@@ -31,9 +31,9 @@ public final class RecordStoreHelper {
 
 	public final byte[] getRecord(int id) {
 		try {
-			byte abyte0[] = store.getRecord(id);
-			if (abyte0 != null)
-				return abyte0;
+			byte record[] = store.getRecord(id);
+			if (record != null)
+				return record;
 		} catch (RecordStoreException recordstoreexception) {
 		}
 		return new byte[0];
